@@ -54,13 +54,14 @@ class StubServer(port: Int) {
 
     /** Each filter applies only when given; newest version first; one page when `page` is given. */
     private fun list(rows: List<Map<String, Any?>>, q: Map<String, String>): String {
+        fun given(name: String, test: (String) -> Boolean) = q[name]?.let(test) ?: true
         val matches = rows.filter { row ->
-            val tanggal = row["tanggal"]?.toString()
-            q["since"]?.let { (row["version"] as Long) > it.toLong() } ?: true &&
-                q["no_trx"]?.let { row["no_trx"] == it } ?: true &&
-                q["search"]?.let { row["no_trx"].toString().contains(it) } ?: true &&
-                q["from"]?.let { tanggal != null && tanggal >= it } ?: true &&
-                q["to"]?.let { tanggal != null && tanggal <= it } ?: true
+            val tanggal = row["tanggal"] as String?
+            given("since") { row["version"] as Long > it.toLong() } &&
+                given("no_trx") { row["no_trx"] == it } &&
+                given("search") { row["no_trx"].toString().contains(it) } &&
+                given("from") { tanggal != null && tanggal >= it } &&
+                given("to") { tanggal != null && tanggal <= it }
         }.sortedByDescending { it["version"] as Long }
         val page = q["page"]?.toInt() ?: return gson.toJson(mapOf("items" to matches, "total_pages" to 1))
         val size = q["page_size"]!!.toInt()

@@ -1,6 +1,7 @@
 package snr.keikopos.db
 
 import java.sql.DriverManager
+import java.sql.PreparedStatement
 
 /** The local SQLite database: one JDBC connection; the tables of schema.sql are made where missing. */
 class KeikoDatabase(url: String) : AutoCloseable {
@@ -10,18 +11,20 @@ class KeikoDatabase(url: String) : AutoCloseable {
         javaClass.getResource("/schema.sql")!!.readText().split(";").filter { it.isNotBlank() }.forEach { execute(it) }
     }
 
-    fun query(sql: String, vararg params: Any?): List<Map<String, Any?>> = connection.prepareStatement(sql).use { statement ->
-        params.forEachIndexed { i, value -> statement.setObject(i + 1, value) }
+    fun query(sql: String, vararg params: Any?): List<Map<String, Any?>> = prepared(sql, params) { statement ->
         statement.executeQuery().use { rows ->
             val columns = (1..rows.metaData.columnCount).map { rows.metaData.getColumnLabel(it) }
             buildList { while (rows.next()) add(columns.associateWith { rows.getObject(it) }) }
         }
     }
 
-    fun execute(sql: String, vararg params: Any?): Int = connection.prepareStatement(sql).use { statement ->
-        params.forEachIndexed { i, value -> statement.setObject(i + 1, value) }
-        statement.executeUpdate()
-    }
+    fun execute(sql: String, vararg params: Any?): Int = prepared(sql, params) { it.executeUpdate() }
+
+    private fun <T> prepared(sql: String, params: Array<out Any?>, run: (PreparedStatement) -> T): T =
+        connection.prepareStatement(sql).use { statement ->
+            params.forEachIndexed { i, value -> statement.setObject(i + 1, value) }
+            run(statement)
+        }
 
     fun jualDao() = UnsyncedDao(this, "jual", ::TransaksiRow)
     fun beliDao() = UnsyncedDao(this, "beli", ::TransaksiRow)
