@@ -16,6 +16,7 @@ class StubServer(port: Int) {
         // Without TCP_NODELAY each answer waits some 40 ms for the client's delayed ACK.
         System.setProperty("sun.net.httpserver.nodelay", "true")
     }
+
     private val gson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
     private val tables = mutableMapOf<String, MutableList<Map<String, Any?>>>()
     private var version = 0L
