@@ -201,12 +201,13 @@ class SyncRepository(
                 
                 val batchJual = mutableListOf<JualTransactionDto>()
                 for (jualHead in itemsJual) {
-                    // If the detail fetch fails, the header is still saved, but with an empty
-                    // detail list rather than being dropped.
+                    // If the detail fetch fails, the header is skipped for this run rather than
+                    // saved with an empty detail list over the local one.
                     val details = try {
                         jualRepo.getJualDetails(jualHead.noTrx)
                     } catch (e: Exception) {
-                        emptyList()
+                        println("[SyncRepository] Skipped Jual ${jualHead.noTrx}, details failed: ${e.message}")
+                        continue
                     }
                     batchJual.add(JualTransactionDto(jualHead, details))
                 }
@@ -253,7 +254,8 @@ class SyncRepository(
                     val details = try {
                         beliRepo.getBeliDetails(beliHead.noTrx)
                     } catch (e: Exception) {
-                        emptyList()
+                        println("[SyncRepository] Skipped Beli ${beliHead.noTrx}, details failed: ${e.message}")
+                        continue
                     }
                     batchBeli.add(BeliTransactionDto(beliHead, details))
                 }
@@ -294,11 +296,12 @@ class SyncRepository(
                 val batchRJ = mutableListOf<ReturJualTransactionDto>()
                 for (rj in itemsRJ) {
                     val details = try {
-                        // This getDetails may return null, so null is mapped to an empty list in
-                        // the same way as a thrown exception.
+                        // This getDetails may return null, so null is mapped to an empty list; a
+                        // thrown exception skips the header, as in the Jual loop.
                         returJualRepo.getDetails(rj.noTrx) ?: emptyList()
                     } catch (e: Exception) {
-                        emptyList()
+                        println("[SyncRepository] Skipped ReturJual ${rj.noTrx}, details failed: ${e.message}")
+                        continue
                     }
                     batchRJ.add(ReturJualTransactionDto(rj, details))
                 }
@@ -341,7 +344,8 @@ class SyncRepository(
                     val details = try {
                         returBeliRepo.getDetails(rb.noTrx) ?: emptyList()
                     } catch (e: Exception) {
-                        emptyList()
+                        println("[SyncRepository] Skipped ReturBeli ${rb.noTrx}, details failed: ${e.message}")
+                        continue
                     }
                     batchRB.add(ReturBeliTransactionDto(rb, details))
                 }

@@ -1,5 +1,6 @@
 package snr.keikopos.shared.repository
 
+import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -16,6 +17,7 @@ import snr.keikopos.db.KeikoDatabase
 import snr.keikopos.db.RepositoryHelper
 import stubs.StubServer
 import java.io.IOException
+import java.net.InetSocketAddress
 
 class SyncRepositoryTest {
     private val server = StubServer(0)
@@ -137,6 +139,27 @@ class SyncRepositoryTest {
         assertEquals(listOf(201.0), b.column("SELECT harga FROM jual_detail WHERE no_trx = 'J201'"))
         assertEquals(listOf("Teh", "Toko Ani"), b.column("SELECT nama FROM barang WHERE synced = 1 UNION ALL SELECT nama FROM perusahaan WHERE synced = 1"))
         assertEquals(emptyList<Any>(), sync.getAllUnsyncedTransactions())
+    }
+
+    @Test
+    fun `a failed detail fetch skips that sale and keeps its local details`() = runBlocking {
+        val flaky = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
+            createContext("/") { exchange ->
+                exchange.use {
+                    val body = if (it.requestURI.path == "/jual") """{"items":[{"no_trx":"J1","total":9}]}""" else """{"items":[]}"""
+                    if (it.requestURI.path == "/jual_detail") return@use it.sendResponseHeaders(503, -1)
+                    it.sendResponseHeaders(200, body.length.toLong())
+                    it.responseBody.write(body.toByteArray())
+                }
+            }
+            start()
+        }
+        val b = database("INSERT INTO jual (no_trx, total, synced) VALUES ('J1', 5, 1)", "INSERT INTO jual_detail VALUES ('J1', 'B1', 1, 5)")
+        device(b, "http://localhost:${flaky.address.port}").downloadAllDeltas()
+        flaky.stop(0)
+
+        assertEquals(listOf("B1", 5.0), b.column("SELECT kode_barang FROM jual_detail UNION ALL SELECT total FROM jual"))
+        assertEquals(emptyMap<String, Int>(), SyncTracker.retrieved)
     }
 
     @Test
